@@ -1,0 +1,99 @@
+package com.welladex.playlist;
+
+import android.content.CursorLoader;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.welladex.db.MyProvider;
+import com.welladex.model.MediaType;
+import com.welladex.video.VideoListFragment;
+
+/**
+ * Shows videos whose ids are favorites of type VIDEO, optionally limited to one playlist.
+ */
+public class PlaylistVideosFragment extends VideoListFragment {
+
+	private String trackIds;
+	private String sortOrder = MediaStore.Video.VideoColumns.TITLE;
+
+	public static PlaylistVideosFragment newInstance(String x) {
+		PlaylistVideosFragment f = new PlaylistVideosFragment();
+
+		Bundle args = new Bundle();
+		// The key, trailing space included, must match the one read in onCreate.
+		args.putString("EXTRA_QUERY ", x);
+		f.setArguments(args);
+
+		return f;
+	}
+
+	@Override
+	protected Loader<Cursor> createLoader(int id, Bundle args) {
+		String sortOrder2 = "type = ?";
+		String[] args2 = new String[] { MediaType.VIDEO.name() };
+
+		// The type filter always applies. The playlist name narrows it only when present.
+		if (!TextUtils.isEmpty(searchText)) {
+			sortOrder2 = "type = ? AND playlist_name = ?";
+			args2 = new String[] { MediaType.VIDEO.name(), searchText };
+		}
+
+		StringBuilder lastAlbumBuilder = new StringBuilder();
+		Cursor dbCursor = getActivity().getContentResolver().query(
+				MyProvider.favoriteUri, null, sortOrder2, args2,
+				null);
+		// Comma-joins the ids. For example, 21 and 4 give "21,4". This runs synchronously before
+		// the loader is created.
+		if (dbCursor != null && dbCursor.moveToFirst()) {
+			do {
+				String trackId = dbCursor.getString(dbCursor
+						.getColumnIndex("track_id"));
+				lastAlbumBuilder.append(trackId);
+				if (!dbCursor.isLast()) {
+					lastAlbumBuilder.append(",");
+				}
+			} while (dbCursor.moveToNext());
+			dbCursor.close();
+		}
+		trackIds = lastAlbumBuilder.toString();
+
+		// Passed as the selection. The sortOrder field orders by video title.
+		String effectiveSortOrder = MediaStore.Video.VideoColumns._ID + " IN ("
+				+ trackIds + ")";
+
+		return new CursorLoader(getActivity(),
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+				effectiveSortOrder, null, sortOrder);
+	}
+
+	/**
+	 * trackIds comes from the last createLoader call, so that call has to run first.
+	 */
+	Cursor searchTitles(String filter) {
+		Log.i("getNames", filter);
+
+		String selection = MediaStore.Video.VideoColumns.TITLE + " LIKE ? AND "
+				+ MediaStore.Video.VideoColumns._ID + " IN (" + trackIds + ")";
+		String[] selectionArgs = { "%" + filter + "%" };
+
+		return getActivity()
+				.getContentResolver()
+				.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+						selection, selectionArgs, sortOrder);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle extras = getArguments();
+		if (extras != null) {
+			searchText = extras.getString("EXTRA_QUERY ");
+		}
+
+		autoRequery = true;
+	}
+}
