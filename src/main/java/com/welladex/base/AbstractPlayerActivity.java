@@ -28,10 +28,10 @@ import com.welladex.app.AppSettings;
 import com.welladex.app.MyApp;
 import com.welladex.app.PlayerIcons;
 import com.welladex.folders.FoldersFragment2;
-import com.welladex.media.MediaType;
-import com.welladex.media.VideoItem;
+import com.welladex.model.MediaType;
+import com.welladex.model.VideoItem;
 import com.welladex.image.PictureActivity;
-import com.welladex.utils.FileOpener;
+import com.welladex.util.FileOpener;
 import com.welladex.utils.PlayerHolder;
 import com.welladex.layout.TracksListActivity;
 import com.welladex.player_music.MusicPlayer;
@@ -82,14 +82,13 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
     }
 
     protected void showAlbumArt(VideoItem track) {
-        songImage.setImageBitmap(playerHolder.getAlbumArt(track.getArtist(), track.getAlbumId()));
+        songImage.setImageBitmap(playerHolder.getAlbumArt(track.getArtistName(), track.getAlbumId()));
     }
 
     protected void setupSoundPanel() {
         this.soundSection = (RelativeLayout) findViewById(R.id.soundSec);
-        // Fades the panel from transparent to opaque over one second; the end listener then hides
-        // it, so the panel is only seen to fade in before it disappears.
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(this.soundSection, "alpha", new float[]{0.0F, 1.0F}).setDuration(1000L);
+        // Fades the panel out over one second; the end listener then hides it.
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(this.soundSection, "alpha", new float[]{1.0F, 0.0F}).setDuration(1000L);
 
         animator.addListener(new Animator.AnimatorListener() {
 
@@ -174,7 +173,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                 // onCheckedChanged, which reads the stored value back. Dragging to 0 unchecks the
                 // toggle, which mutes the player.
                 int volume = seekBar.getProgress();
-                AppSettings.VolumeStore.save((Context) AbstractPlayerActivity.this, volume);
+                AppSettings.VolumeStore.saveVolume((Context) AbstractPlayerActivity.this, volume);
                 soundToggle.setChecked(volume == 0 ? false : true);
             }
 
@@ -202,16 +201,16 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                 // again restores the last saved level.
                 if (isChecked) {
                     getPlayer().setVolume(AppSettings.getVolume());
-                    soundToggle.setButtonDrawable(PlayerIcons.soundOn);
-                    soundButton.setImageResource(PlayerIcons.soundOn);
+                    soundToggle.setButtonDrawable(PlayerIcons.soundOnIcon);
+                    soundButton.setImageResource(PlayerIcons.soundOnIcon);
                     return;
                 }
                 getPlayer().setVolume(0);
-                soundButton.setImageResource(PlayerIcons.soundOff);
-                soundToggle.setButtonDrawable(PlayerIcons.soundOff);
+                soundButton.setImageResource(PlayerIcons.soundOffIcon);
+                soundToggle.setButtonDrawable(PlayerIcons.soundOffIcon);
             }
         });
-        this.soundToggle.setButtonDrawable(PlayerIcons.soundOn);
+        this.soundToggle.setButtonDrawable(PlayerIcons.soundOnIcon);
 
 
         seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -238,8 +237,8 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
             }
         });
 
-        int progressBar = PlayerIcons.progressDrawable;
-        int seekBarThumb = PlayerIcons.thumbDrawable;
+        int progressBar = PlayerIcons.seekBarProgressDrawable;
+        int seekBarThumb = PlayerIcons.seekBarThumb;
 
         Resources resources = this.getResources();
 
@@ -293,7 +292,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
 
                         case REPEAT:
                         case SHUFFLE_AND_REPEAT:
-                            repeatButton.setImageResource(PlayerIcons.repeat);
+                            repeatButton.setImageResource(PlayerIcons.repeatIcon);
                             break;
                     }
                     break;
@@ -417,13 +416,13 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
         }
 
         this.titleText.setTextColor(PlayerIcons.titleColor);
-        this.playButton.setImageResource(PlayerIcons.play);
-        this.menuPlayerButton.setImageResource(PlayerIcons.menu);
-        this.playlistButton.setImageResource(PlayerIcons.playlist);
-        this.soundButton.setImageResource(PlayerIcons.soundOn);
+        this.playButton.setImageResource(PlayerIcons.playIcon);
+        this.menuPlayerButton.setImageResource(PlayerIcons.menuIcon);
+        this.playlistButton.setImageResource(PlayerIcons.playlistIcon);
+        this.soundButton.setImageResource(PlayerIcons.soundOnIcon);
 
         this.shuffleButton.setImageResource(PlayerIcons.shuffle);
-        this.repeatButton.setImageResource(PlayerIcons.repeat);
+        this.repeatButton.setImageResource(PlayerIcons.repeatIcon);
         this.nextButton.setImageResource(PlayerIcons.next);
         this.prevButton.setImageResource(PlayerIcons.prev);
 
@@ -465,12 +464,12 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
 
             @Override
             public void onStopped() {
-                playButton.setImageResource(PlayerIcons.play);
+                playButton.setImageResource(PlayerIcons.playIcon);
             }
 
             @Override
             public void onPaused() {
-                playButton.setImageResource(PlayerIcons.play);
+                playButton.setImageResource(PlayerIcons.playIcon);
             }
 
             @Override
@@ -514,17 +513,17 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
 
                 if (getPlayer() != null) {
                     if (getPlayer().isPlaying()) {
-                        playButton.setImageResource(PlayerIcons.pause);
+                        playButton.setImageResource(PlayerIcons.pauseIcon);
                     } else {
-                        playButton.setImageResource(PlayerIcons.play);
+                        playButton.setImageResource(PlayerIcons.playIcon);
                     }
                 }
 
                 item.refresh();
                 showAlbumArt(item);
                 titleText.setText(item.getTitle());
-                albumText.setText(item.getAlbum());
-                artistText.setText(item.getArtist());
+                albumText.setText(item.getAlbumName());
+                artistText.setText(item.getArtistName());
                 // Tells lists showing tracks to re-mark the playing row.
                 Intent intent = new Intent("ACTION_UPDATE_PLAYING_ROW");
                 sendBroadcast(intent);
@@ -534,7 +533,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
 
             @Override
             public boolean onStarted() {
-                playButton.setImageResource(PlayerIcons.pause);
+                playButton.setImageResource(PlayerIcons.pauseIcon);
                 return true;
             }
         });
@@ -558,7 +557,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
         switch (getPlayer().getMode()) {
 
             case NORMAL:
-                repeatButton.setImageResource(PlayerIcons.repeat);
+                repeatButton.setImageResource(PlayerIcons.repeatIcon);
                 shuffleButton.setImageResource(PlayerIcons.shuffle);
                 break;
 
@@ -568,7 +567,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                 break;
 
             case SHUFFLE:
-                repeatButton.setImageResource(PlayerIcons.repeat);
+                repeatButton.setImageResource(PlayerIcons.repeatIcon);
                 shuffleButton.setImageResource(R.drawable.ic_shuffle_active);
                 break;
 

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.FilterQueryProvider;
 
 import com.welladex.R;
-import com.welladex.adapter.BookmarkFoldersAdapter;
+import com.welladex.adapter.BookmarksAdapter;
 import com.welladex.base.BaseListFragment;
 import com.welladex.db.MyProvider;
 import com.welladex.folders.FolderAudioFragment;
@@ -30,7 +30,7 @@ import com.welladex.model.Bookmark;
  */
 public class BookmarkFoldersFragment extends BaseListFragment {
 
-	private BookmarkFoldersAdapter adapter;
+	private BookmarksAdapter adapter;
 
 	/**
 	 * This id must stay different from the media bookmarks loader id, because both fragments
@@ -97,7 +97,7 @@ public class BookmarkFoldersFragment extends BaseListFragment {
 		int[] to = new int[] { R.id.title };
 
 		// The cursor arrives later from the loader started below.
-		adapter = new BookmarkFoldersAdapter(getActivity(),
+		adapter = new BookmarksAdapter(getActivity(),
 				R.layout.row_bookmarks, null, columns, to);
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {

@@ -73,7 +73,7 @@ public class MyProvider extends ContentProvider {
 			break;
 		case PLAYLIST_ITEM_URI:
 			table = "table_playlist";
-			idColumn = "playlist_id";
+			idColumn = "_id";
 			break;
 		case TABLE_BOOKMARK_URI:
 			table = "table_bookmark";
@@ -87,7 +87,7 @@ public class MyProvider extends ContentProvider {
 		}
 		// Item URIs narrow the caller's selection to the row named by the last path segment, which
 		// the "#" pattern limits to digits. For example, table_playlist/7 with selection "x = ?"
-		// becomes "x = ? AND playlist_id = 7".
+		// becomes "x = ? AND _id = 7".
 		if (idColumn != null) {
 			String id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
@@ -208,7 +208,7 @@ public class MyProvider extends ContentProvider {
 			break;
 		case FAVORITE_ITEM_URI:
 			String qId = uri.getLastPathSegment();
-			sqlBuilder.appendWhere("id =" + qId);
+			sqlBuilder.appendWhere("_id =" + qId);
 			break;
 		case TABLE_PLAYLIST_URI:
 			table = "table_playlist";
@@ -216,7 +216,7 @@ public class MyProvider extends ContentProvider {
 		case PLAYLIST_ITEM_URI:
 			table = "table_playlist";
 			String pId = uri.getLastPathSegment();
-			sqlBuilder.appendWhere("id =" + pId);
+			sqlBuilder.appendWhere("_id =" + pId);
 			break;
 		case TABLE_SEARCH_URI:
 			table = "table_search";
@@ -264,7 +264,7 @@ public class MyProvider extends ContentProvider {
 			break;
 		case PLAYLIST_ITEM_URI:
 			table = "table_playlist";
-			idColumn = "playlist_id";
+			idColumn = "_id";
 			break;
 		case TABLE_BOOKMARK_URI:
 			table = "table_bookmark";

@@ -67,7 +67,7 @@ public class FilesFragment extends BaseListFragment {
     }
 
     @Override
-    protected Loader<Cursor> getCursorLoader(int id, Bundle args) {
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
         // The trailing % makes each pattern a prefix match on the MIME type, e.g. "video%" matches
         // "video/mp4". The patterns bind to the three ? placeholders in order.
         final String[] mimeTypes = {"video%", "audio%", "image%"};
@@ -83,7 +83,7 @@ public class FilesFragment extends BaseListFragment {
     }
 
     /**
-     * Requires gridView to be assigned already; onCreateView calls this right after finding the
+     * Requires listView to be assigned already; onCreateView calls this right after finding the
      * grid.
      */
     protected void setupAdapter() {
@@ -108,14 +108,14 @@ public class FilesFragment extends BaseListFragment {
             }
         });
 
-        gridView.setAdapter(adapter);
-        gridView.setTextFilterEnabled(true);
+        listView.setAdapter(adapter);
+        listView.setTextFilterEnabled(true);
 
         // restartLoader, not initLoader, so each call throws away any earlier loader under this id
         // in the activity's loader manager and queries again.
         getActivity().getLoaderManager().restartLoader(filesLoaderId, null, this);
 
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -152,7 +152,7 @@ public class FilesFragment extends BaseListFragment {
                     ArrayList<VideoItem> videos = new ArrayList<>();
 
                     // Collect the clicked video and all videos after it for the player
-                    int count = gridView.getAdapter().getCount();
+                    int count = listView.getAdapter().getCount();
                     for (int j = position; j < count; j++) {
                         Cursor cursor = (Cursor) parent.getItemAtPosition(j);
                         String mimeTypeVideo = cursor.getString(c.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
@@ -180,7 +180,7 @@ public class FilesFragment extends BaseListFragment {
                     // image rows after it are added. EXTRA_IS_FILES tells the pager the list came
                     // from this screen.
                     ArrayList<VideoItem> images = new ArrayList<>();
-                    int count = gridView.getAdapter().getCount();
+                    int count = listView.getAdapter().getCount();
 
                     // Collect the clicked image and all images after it for the pager
                     for (int j = position; j < count; j++) {
@@ -212,7 +212,7 @@ public class FilesFragment extends BaseListFragment {
                 startActivity(i);
             }
         });
-        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.startSelection(view);
@@ -243,7 +243,7 @@ public class FilesFragment extends BaseListFragment {
                 break;
         }
         View result = inflater.inflate(layout, container, false);
-        gridView = (AbsListView) result.findViewById(R.id.grid);
+        listView = (AbsListView) result.findViewById(R.id.grid);
         setupAdapter();
         return result;
     }

@@ -35,7 +35,7 @@ public class FolderAudioFragment extends AudioListFragment {
     }
 
     @Override
-    protected Loader<Cursor> getCursorLoader(int id, Bundle args) {
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
         // indexes must be comma-separated numeric ids, inserted verbatim into the IN clause; the
         // newest rows come first.
         String selection = MediaStore.Audio.Media._ID +" IN ("+ indexes + ")";

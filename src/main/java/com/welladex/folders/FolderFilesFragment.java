@@ -35,7 +35,7 @@ public class FolderFilesFragment extends FilesFragment {
     }
 
     @Override
-    protected Loader<Cursor> getCursorLoader(int id, Bundle args) {
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
         // indexes goes verbatim into IN (...), so it must be a comma-separated list of numeric
         // ids, e.g. "12,15,31" gives "_id IN (12,15,31)".
         String selection = MediaStore.Files.FileColumns._ID +" IN ("+ indexes + ")";

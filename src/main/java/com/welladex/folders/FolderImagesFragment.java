@@ -35,7 +35,7 @@ public class FolderImagesFragment extends BaseImageFragment {
     }
 
     @Override
-    protected Loader<Cursor> getCursorLoader(int id, Bundle args) {
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
         // Video.Media._ID and Images.Media._ID both name the same "_id" column. indexes must be
         // comma-separated numeric ids, inserted verbatim.
         String selection = MediaStore.Video.Media._ID +" IN ("+ indexes + ")";

@@ -16,14 +16,13 @@ import android.widget.Toast;
 import com.welladex.R;
 import com.welladex.adapter.MediaItemAdapter;
 import com.welladex.app.AppSettings;
-import com.welladex.base.BaseGridFragment;
 import com.welladex.base.BaseListFragment;
 import com.welladex.model.Bookmark;
 import com.welladex.model.MediaType;
 
 import java.util.ArrayList;
 
-public class FoldersFragment extends BaseGridFragment {
+public class FoldersFragment extends BaseListFragment {
     private int gridType;
     private AbsListView gridView;
     private MediaType mediaType;
@@ -117,7 +116,7 @@ public class FoldersFragment extends BaseGridFragment {
                 getActivity().sendBroadcast(new Intent("ACTION_UPDATE_MAIN_FOLDERS")
                         .setAction("com.media_player_and_manager.ACTION_BASE_FOLDERS")
                         .putExtra("title", title));
-                showFragment(fragment, indexes);
+                openFolder(fragment, indexes);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -173,7 +172,8 @@ public class FoldersFragment extends BaseGridFragment {
     /**
      * This does nothing until a non-empty load has created the adapter.
      */
-    public void filter2(String text) {
+    @Override
+    public void applyFilter(String text) {
         if (adapter != null) {
             adapter.getFilter().filter(text);
         }

@@ -121,7 +121,7 @@ public class FoldersFragment2 extends BaseFragment
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, entries);
 		// The order is captured before the dialog opens so a click can tell whether it changed.
-		final int currentOrder = AppSettings.sortOrder;
+		final int currentOrder = AppSettings.foldersSortType;
 
 		builder.setTitle(getString(R.string.order_folder));
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -144,7 +144,7 @@ public class FoldersFragment2 extends BaseFragment
 			{
 				// The tapped order is stored even if it is unchanged. The list is only rebuilt
 				// when it differs.
-				AppSettings.volumeStore.setSortOrder(activity, i);
+				AppSettings.VolumeStore.setSortOrder(activity, i);
 				if (currentOrder != i)
 				{
 					setupSpinner();
@@ -155,9 +155,9 @@ public class FoldersFragment2 extends BaseFragment
 
 		// The stored order may be outside the entries array, so it is only checked when it is a
 		// valid row.
-		if (AppSettings.sortOrder < adapter.getCount())
+		if (AppSettings.foldersSortType < adapter.getCount())
 		{
-			listView.setItemChecked(AppSettings.sortOrder, true);
+			listView.setItemChecked(AppSettings.foldersSortType, true);
 		}
 	}
 
@@ -196,12 +196,12 @@ public class FoldersFragment2 extends BaseFragment
 					// the folder fragment is built.
 					case 4:
 						FileOpener.saveInt(getActivity(), "SPINNER_POSITION_FOLDERS", pos);
-						replaceFragment(new BookmarkFoldersFragment());
+						showFragment(new BookmarkFoldersFragment());
 						return;
 				}
 
 				FileOpener.saveInt(getActivity(), "SPINNER_POSITION_FOLDERS", pos);
-				replaceFragment(FoldersFragment.newInstance(FoldersFragment2.this.mediaType));
+				showFragment(FoldersFragment.newInstance(FoldersFragment2.this.mediaType));
 				
 			}
 

@@ -7,12 +7,12 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.welladex.list.BaseListFragment;
+import com.welladex.video.VideoListFragment;
 
 /**
  * Shows the videos whose IDs are passed as a single string argument, newest first.
  */
-public class VideoSelectionFragment extends BaseListFragment
+public class VideoSelectionFragment extends VideoListFragment
 {
 	private String mediaIds;
 

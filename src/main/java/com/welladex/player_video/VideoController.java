@@ -268,7 +268,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 		 */
 		final ObjectAnimator soundAnimator = ObjectAnimator.ofFloat(soundPanel,
 				"alpha", 
-				0f, 1f)
+				1f, 0f)
 				.setDuration(1000);
 		soundAnimator.addListener(new Animator.AnimatorListener() {
 

@@ -117,13 +117,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             }
 
             mediaPlayer.setDataSource(path);
-            mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.prepare();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, getString(R.string.cannot_play_video) + "\n" + currentVideo.getName(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.cannot_play_video) + "\n" + currentVideo.getTitle(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -187,14 +187,14 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     @Override
     public void toggleRepeat(ImageView imageView) {
         looping = !looping;
-        imageView.setImageResource(looping ? PlayerIcons.repeatOn : PlayerIcons.repeatOff);
+        imageView.setImageResource(looping ? PlayerIcons.repeatOn : PlayerIcons.repeatIcon);
         // The flag and icon change even if no player exists yet.
         if (mediaPlayer != null) mediaPlayer.setLooping(looping);
     }
 
     @Override
     public void showMenu(VideoItem videoItem) {
-        startActivity(new Intent(this, MenuVideoActivity.class).putExtra("EXTRA_TRACK", videoItem.getTrack()));
+        startActivity(new Intent(this, MenuVideoActivity.class).putExtra("EXTRA_TRACK", videoItem.getId()));
     }
 
     @Override
@@ -369,7 +369,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, getString(R.string.cannot_play_video) + "\n" + currentVideo.getName(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.cannot_play_video) + "\n" + currentVideo.getTitle(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -384,7 +384,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (controller != null) controller.show();
+        if (controller != null) controller.showDefault();
         // Returns false so the touch is not consumed after the controller is shown.
         return false;
     }

@@ -19,7 +19,7 @@ import com.welladex.R;
 import com.welladex.base.BaseFragment;
 import com.welladex.db.MyProvider;
 import com.welladex.model.MediaType;
-import com.welladex.spinner.StringSpinnerAdapter;
+import com.welladex.adapter.StringSpinnerAdapter;
 import com.welladex.submenu.ActionFavoriteActivity;
 import com.welladex.util.FileOpener;
 
@@ -155,7 +155,7 @@ public class FavoritesFragment extends BaseFragment {
 		menuButton.setImageResource(R.drawable.ic_like);
 		menuButton.setOnClickListener(this);
 
-		typeSpinner = (Spinner) root
+		spinnerType = (Spinner) root
 				.findViewById(R.id.spinnerType);
 		playlistSpinner = (Spinner) root
 				.findViewById(R.id.spinnerLayout);
@@ -195,13 +195,13 @@ public class FavoritesFragment extends BaseFragment {
 				getString(R.string.images),
 				getString(R.string.all_files)
 		};
-		typeAdapter = new StringSpinnerAdapter
+		spinnerAdapter = new StringSpinnerAdapter
 				(getActivity(), spinnerValues);
-		typeAdapter
+		spinnerAdapter
 				.setDropDownViewResource(R.layout.row_spinner_image_dropdown);
-		typeSpinner.setAdapter(typeAdapter);
+		spinnerType.setAdapter(spinnerAdapter);
 		
-		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> arg0,
 					View arg1, int pos, long arg3) {
@@ -239,13 +239,13 @@ public class FavoritesFragment extends BaseFragment {
 
 		int savedPos = FileOpener.loadInt(getActivity(),
 				"SPINNER_POSITION_FAVORITE", 0);
-		typeSpinner.setSelection(savedPos);
+		spinnerType.setSelection(savedPos);
 		
 		// Falls back to the first type if the stored index is out of range.
-		if(savedPos < typeAdapter.getCount())
-			typeSpinner.setSelection(savedPos);
+		if(savedPos < spinnerAdapter.getCount())
+			spinnerType.setSelection(savedPos);
 		else
-			typeSpinner.setSelection(0);
+			spinnerType.setSelection(0);
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.welladex.audio.AudioListFragment;
+import com.welladex.music.AudioListFragment;
 import com.welladex.db.MyProvider;
 import com.welladex.model.MediaType;
 

@@ -1,0 +1,143 @@
+package com.welladex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welladex.base.MainActivity;
+import com.welladex.stubs.MediaStoreStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Test media files and the steps the host takes: starting the app, delivering services, idling.
+ */
+public final class Media {
+
+    private static final HashMap<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private Media() {
+    }
+
+    /**
+     * A WAV file of the given length with an ID3v1 tag.
+     */
+    public static File wav(File dir, String name, String title, String artist, String album, int genre, int seconds)
+            throws IOException {
+        dir.mkdirs();
+        int rate = 8000;
+        int data = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + data + 128).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(data);
+        b.position(44 + data);
+        b.put("TAG".getBytes()).put(field(title)).put(field(artist)).put(field(album));
+        b.position(b.capacity() - 1);
+        b.put((byte) genre);
+        return write(new File(dir, name), b.array());
+    }
+
+    public static File file(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        return write(new File(dir, name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] field(String value) {
+        byte[] out = new byte[30];
+        byte[] in = value.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(in, 0, out, 0, in.length);
+        return out;
+    }
+
+    private static File write(File file, byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    /**
+     * Fills the media store from the folder and starts the app on it.
+     */
+    public static ActivityController<MainActivity> start(File folder) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        services.clear();
+        MediaStoreStub.install(folder);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Runs what is due on the main thread, with the started services delivered as the device would.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void service(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Service runningService(Class<?> type) {
+        return services.get(type).get();
+    }
+
+    /**
+     * The texts of the shown text views under the view.
+     */
+    public static List<String> texts(View view) {
+        ArrayList<String> out = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+}
