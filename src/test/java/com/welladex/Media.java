@@ -116,6 +116,32 @@ public final class Media {
         }
     }
 
+    /**
+     * Idles until the condition holds, for work that other threads finish (filters, writes).
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        org.junit.Assert.assertTrue("condition not met", condition.getAsBoolean());
+    }
+
+    /**
+     * Taps the shown row of the list that shows the text.
+     */
+    public static void tapRow(android.widget.AbsListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
     public static Service runningService(Class<?> type) {
         return services.get(type).get();
     }
