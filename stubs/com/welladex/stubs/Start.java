@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,8 +31,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +45,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<View> surfaces = new HashSet<>();
     private int startId, toasts;
 
     @Test
@@ -67,7 +73,8 @@ public class Start {
         }
     }
 
-    // Runs what is due, delivers started services and activities, closes finished screens, prints.
+    // Runs what is due, delivers started services and activities, creates the surfaces of shown
+    // SurfaceViews, closes finished screens, prints.
     private void settle() throws Exception {
         boolean more = true;
         while (more && !screens.isEmpty()) {
@@ -84,6 +91,15 @@ public class Start {
                     services.put(cls, service = Robolectric.buildService(cls, i).create());
                 }
                 service.withIntent(i).startCommand(0, ++startId);
+            }
+            for (View v : shown()) {
+                if (v instanceof SurfaceView surface && surfaces.add(surface)) {
+                    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                        callback.surfaceCreated(holder);
+                    }
+                    more = true;
+                }
             }
             ActivityController<? extends Activity> top = screens.peek();
             Intent i = shadowOf(top.get()).getNextStartedActivity();
@@ -256,7 +272,9 @@ public class Start {
     private static String describe(View v) {
         String id;
         try {
-            id = v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+            Resources res = v.getResources();
+            id = v.getId() == View.NO_ID || !res.getResourcePackageName(v.getId()).equals(v.getContext().getPackageName())
+                    ? null : res.getResourceEntryName(v.getId());
         } catch (Resources.NotFoundException e) {
             id = null;
         }

@@ -58,6 +58,33 @@ public final class Media {
         return write(new File(dir, name), b.array());
     }
 
+    /**
+     * An MP4 file holding just the movie and track headers: its length and picture size.
+     */
+    public static File mp4(File dir, String name, int width, int height, int millis) throws IOException {
+        dir.mkdirs();
+        ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108 + 8 + 92);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0x200);
+        b.putInt(8 + 108 + 8 + 92).put("moov".getBytes());
+        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis);
+        b.position(b.position() + 80);
+        b.putInt(8 + 92).put("trak".getBytes());
+        b.putInt(92).put("tkhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1).putInt(0).putInt(millis);
+        b.position(b.position() + 52);
+        b.putInt(width << 16).putInt(height << 16);
+        return write(new File(dir, name), b.array());
+    }
+
+    public static File png(File dir, String name) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     public static File file(File dir, String name, String text) throws IOException {
         dir.mkdirs();
         return write(new File(dir, name), text.getBytes(StandardCharsets.UTF_8));

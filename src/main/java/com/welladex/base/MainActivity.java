@@ -64,7 +64,8 @@ public class MainActivity extends AbstractPlayerActivity {
     @Override
     public void onBackPressed() {
         Fragment page = getFragmentManager().findFragmentById(R.id.main);
-        if (page instanceof BaseFragment && ((BaseFragment) page).handleBack()) {
+        if (page instanceof BaseFragment && ((BaseFragment) page).handleBack()
+                || getFragmentManager().popBackStackImmediate()) {
             return;
         }
         super.onBackPressed();

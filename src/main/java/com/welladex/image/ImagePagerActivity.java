@@ -1,15 +1,13 @@
 package com.welladex.image;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.Gallery;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welladex.R;
 import com.welladex.base.BaseActivity;
 import com.welladex.model.VideoItem;
 
@@ -17,33 +15,50 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Swipes through photos full screen, starting at the tapped one.
+ * Photos full screen, starting at the tapped one; a swipe to the left shows the next one, to the
+ * right the one before.
  */
 public class ImagePagerActivity extends BaseActivity {
+
+    private ArrayList<VideoItem> photos;
+    private int position;
+    private TextView name;
+    private ImageView image;
+    private GestureDetector swipe;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayList<VideoItem> photos = getIntent().getParcelableArrayListExtra("EXTRA_PHOTOS");
-        Gallery pager = new Gallery(this);
-        pager.setId(R.id.pager);
-        pager.setAdapter(new ArrayAdapter<VideoItem>(this, 0, photos) {
+        photos = getIntent().getParcelableArrayListExtra("EXTRA_PHOTOS");
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        name = new TextView(this);
+        page.addView(name);
+        image = new ImageView(this);
+        page.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(page);
+        swipe = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                String path = getItem(position).getImagePath();
-                LinearLayout page = new LinearLayout(getContext());
-                page.setOrientation(LinearLayout.VERTICAL);
-                page.setLayoutParams(new Gallery.LayoutParams(parent.getWidth(), parent.getHeight()));
-                TextView name = new TextView(getContext());
-                name.setText(new File(path).getName());
-                page.addView(name);
-                ImageView image = new ImageView(getContext());
-                image.setImageURI(android.net.Uri.fromFile(new File(path)));
-                page.addView(image);
-                return page;
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                show(position + (velocityX < 0 ? 1 : -1));
+                return true;
             }
         });
-        pager.setSelection(getIntent().getIntExtra("EXTRA_POSITION", 0));
-        setContentView(pager);
+        show(getIntent().getIntExtra("EXTRA_POSITION", 0));
+    }
+
+    private void show(int index) {
+        if (index < 0 || index >= photos.size()) {
+            return;
+        }
+        position = index;
+        String path = photos.get(index).getImagePath();
+        name.setText(new File(path).getName());
+        image.setImageBitmap(BitmapFactory.decodeFile(path));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return swipe.onTouchEvent(event);
     }
 }
