@@ -57,6 +57,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // A Spinner reports its selection after layout, as on the device, not inside setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MediaStoreStub.install(new File(System.getProperty("media", "")));
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());

@@ -23,7 +23,6 @@ public class VideoItem implements Parcelable {
     private String artistName;
     private String albumId;
     private String albumName;
-    private String resolution;
     private long duration;
 
     public VideoItem() {
@@ -41,7 +40,6 @@ public class VideoItem implements Parcelable {
         artistName = in.readString();
         albumId = in.readString();
         albumName = in.readString();
-        resolution = in.readString();
         duration = in.readLong();
     }
 
@@ -58,7 +56,6 @@ public class VideoItem implements Parcelable {
         dest.writeString(artistName);
         dest.writeString(albumId);
         dest.writeString(albumName);
-        dest.writeString(resolution);
         dest.writeLong(duration);
     }
 
@@ -185,14 +182,20 @@ public class VideoItem implements Parcelable {
     }
 
     /**
-     * "width_height", for example "1920_1080", or null when unknown.
+     * "width_height" from the media store, for example "1920_1080", or null when unknown.
      */
     public String getResolution() {
+        Cursor c = MyApp.getInstance().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT},
+                MediaStore.MediaColumns._ID + " = ?", new String[]{id}, null);
+        String resolution = null;
+        if (c != null) {
+            if (c.moveToFirst() && !c.isNull(0) && !c.isNull(1)) {
+                resolution = c.getInt(0) + "_" + c.getInt(1);
+            }
+            c.close();
+        }
         return resolution;
-    }
-
-    public void setResolution(String resolution) {
-        this.resolution = resolution;
     }
 
     /**
