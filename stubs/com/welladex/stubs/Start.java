@@ -1,13 +1,17 @@
 // Host stand-in: the start. Fills the media store stand-in from the folder named by -Dmedia, starts
 // MainActivity under Robolectric, delivers started services and activities as the device would, and
 // prints what the screen shows; then after each step of -Dsteps (split on ';': tap:TEXT, tap:@idName,
-// long:TEXT, menu:TITLE, back, wait:SECONDS) prints it again.
+// long:TEXT, type:TEXT, touch, swipe:left|right, menu:TITLE, back, wait:SECONDS) prints it again.
 // Run: mvn -q test -Dtest=Start -Dmedia=/path/to/folder -Dsteps="tap:Rock;back"
 package com.welladex.stubs;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
@@ -61,6 +65,8 @@ public class Start {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MediaStoreStub.install(new File(System.getProperty("media", "")));
+        // The device's brightness setting, which a device always has.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -126,7 +132,7 @@ public class Start {
         print();
     }
 
-    private boolean step(String step) {
+    private boolean step(String step) throws InterruptedException {
         Activity activity = screens.peek().get();
         String arg = step.substring(step.indexOf(':') + 1);
         if (step.equals("back")) {
@@ -155,6 +161,28 @@ public class Start {
             for (View v : shown()) {
                 if (id != 0 && v.getId() == id) {
                     return press(v, false);
+                }
+            }
+            return false;
+        } else if (step.equals("touch") || step.startsWith("swipe:")) {
+            float from = step.equals("swipe:left") ? 300 : 100, to = step.equals("swipe:right") ? 300 : 100;
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 200, 0));
+            activity.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 200, 0));
+            activity.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, to, 200, 0));
+            return true;
+        } else if (step.startsWith("type:")) {
+            for (View v : shown()) {
+                if (v instanceof EditText edit) {
+                    edit.setText(arg);
+                    Thread.sleep(300);
+                    return true;
+                }
+            }
+            for (View v : shown()) {
+                if (v instanceof AbsListView list && list.isTextFilterEnabled()) {
+                    list.setFilterText(arg);
+                    Thread.sleep(300); // the filter queries on a thread of its own
+                    return true;
                 }
             }
             return false;

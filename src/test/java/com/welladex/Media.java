@@ -108,6 +108,7 @@ public final class Media {
      * Fills the media store from the folder and starts the app on it.
      */
     public static ActivityController<MainActivity> start(File folder) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         services.clear();
         MediaStoreStub.install(folder);

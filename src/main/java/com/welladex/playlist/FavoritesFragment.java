@@ -160,11 +160,11 @@ public class FavoritesFragment extends BaseFragment {
 		playlistSpinner = (Spinner) root
 				.findViewById(R.id.spinnerLayout);
 
-		actionButton = (ImageButton) root.findViewById(R.id.actionButton);
-		// Runs after playlistSpinner and actionButton are found, because a type selection calls
-		// setupPlaylistSpinner, which uses them.
+		// Runs after playlistSpinner is found, because a type selection calls
+		// setupPlaylistSpinner, which uses it.
 		setupTypeSpinner();
 
+		actionButton = (ImageButton) root.findViewById(R.id.actionButton);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Request code 30 identifies this result. The extras carry the current playlist
