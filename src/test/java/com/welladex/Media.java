@@ -170,9 +170,6 @@ public final class Media {
         throw new AssertionError(text + " not in " + texts(list));
     }
 
-    public static Service runningService(Class<?> type) {
-        return services.get(type).get();
-    }
 
     /**
      * The texts of the shown text views under the view.

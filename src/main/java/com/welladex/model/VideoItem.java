@@ -141,10 +141,6 @@ public class VideoItem implements Parcelable {
         this.imagePath = imagePath;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }

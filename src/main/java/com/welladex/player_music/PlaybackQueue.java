@@ -33,14 +33,7 @@ public class PlaybackQueue {
      * The current track, or null when the queue is empty.
      */
     public VideoItem getCurrentTrack() {
-        return tracks.isEmpty() ? null : tracks.get(getCurrentIndex());
-    }
-
-    /**
-     * The current track's index in the list.
-     */
-    public int getCurrentIndex() {
-        return order.get(position);
+        return tracks.isEmpty() ? null : tracks.get(order.get(position));
     }
 
     public void moveTo(int index) {
