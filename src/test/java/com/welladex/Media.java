@@ -172,6 +172,16 @@ public final class Media {
 
 
     /**
+     * A private field of the app's object, for what the app keeps to itself (its MediaPlayer).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /**
      * The texts of the shown text views under the view.
      */
     public static List<String> texts(View view) {

@@ -230,9 +230,7 @@ public class MusicTest {
     }
 
     private static MediaPlayer mediaPlayer() throws Exception {
-        java.lang.reflect.Field field = MusicPlayer.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(player());
+        return Media.field(player(), "mediaPlayer");
     }
 
     private static VideoItem track(String title) {

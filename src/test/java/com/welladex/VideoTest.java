@@ -76,15 +76,11 @@ public class VideoTest {
     }
 
     private MediaPlayer mediaPlayer() throws Exception {
-        java.lang.reflect.Field field = VideoPlayerActivity.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(player);
+        return Media.field(player, "mediaPlayer");
     }
 
     private VideoController controller() throws Exception {
-        java.lang.reflect.Field field = VideoPlayerActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (VideoController) field.get(player);
+        return Media.field(player, "controller");
     }
 
     private void touch() {
