@@ -190,6 +190,9 @@ public class MusicTest {
 
         pass(7);
         assertFalse(panel.isShown());
+        click(R.id.sound);
+        assertTrue(panel.isShown());
+        assertEquals(1f, panel.getAlpha(), 0);
     }
 
     @Test

@@ -184,15 +184,27 @@ public class VideoTest {
         assertEquals(R.drawable.ic_repeat_active, shadowOf(((ImageView) player.findViewById(R.id.repeat)).getDrawable()).getCreatedFromResId());
         click(R.id.repeat);
         assertFalse(mediaPlayer().isLooping());
+
+        View panel = player.findViewById(R.id.soundSec);
+        pass(7);
+        assertEquals(View.GONE, panel.getVisibility());
+        touch();
+        click(R.id.sound);
+        assertTrue(panel.isShown());
+        assertEquals(1f, panel.getAlpha(), 0);
     }
 
     @Test
     public void screenModeZoomAndRotationResizeAndTurnThePicture() throws Exception {
         open("d", false);
         touch();
-        ViewGroup.LayoutParams picture = player.findViewById(R.id.videoSurface).getLayoutParams();
+        View surface = player.findViewById(R.id.videoSurface);
+        ViewGroup.LayoutParams picture = surface.getLayoutParams();
+        int drawnWidth = surface.getWidth();
+        int drawnHeight = surface.getHeight();
+        assertTrue(drawnWidth > 0 && drawnHeight > 0);
         click(R.id.zoom);
-        assertEquals(99, picture.width);
+        assertTrue(picture.width >= drawnWidth && picture.height >= drawnHeight);
         click(R.id.toggleScreeen);
         click(R.id.toggleScreeen);
         int width = player.getWindow().getDecorView().getWidth();

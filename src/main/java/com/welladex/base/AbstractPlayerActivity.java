@@ -105,6 +105,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 AbstractPlayerActivity.this.soundSection.setVisibility(View.GONE);
+                AbstractPlayerActivity.this.soundSection.setAlpha(1.0F);
             }
 
             @Override

@@ -283,6 +283,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				soundPanel.setVisibility(View.GONE);
+				soundPanel.setAlpha(1f);
 			}
 
 			@Override

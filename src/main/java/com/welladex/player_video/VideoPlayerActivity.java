@@ -439,6 +439,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     @Override
     public void zoom() {
         LayoutParams lp = videoSurface.getLayoutParams();
+        // Until a screen-mode toggle sets pixel sizes, the params hold match_parent: start from the drawn size.
+        if (lp.width < 0 || lp.height < 0) {
+            lp.width = videoSurface.getWidth();
+            lp.height = videoSurface.getHeight();
+        }
         if (lp.width > lp.height) resizeParams(lp, 100, 75);
         if (lp.width < lp.height) resizeParams(lp, 75, 100);
         else resizeParams(lp, 100, 100);
