@@ -180,7 +180,7 @@ public class FoldersTest {
         }
         Media.wav(new File(root, "Cee"), "1.wav", "t", "a", "b", 0, 4);
         Media.file(new File(root, "Cee"), "x.txt", "not media");
-        MediaStoreStub.install(root);
+        List<android.database.Cursor> cursors = Media.cursorsOf(MediaStoreStub.install(root));
         String[][] expected = {
                 {"Alpha", "b", "Cee"}, {"Cee", "b", "Alpha"},
                 {"b", "Cee", "Alpha"}, {"Alpha", "Cee", "b"},
@@ -196,6 +196,10 @@ public class FoldersTest {
                 assertEquals(folder.getFileCount(), folder.getIds().split(",").length);
             }
             assertEquals("order " + order, Arrays.asList(expected[order]), names);
+        }
+        assertEquals(8, cursors.size());
+        for (android.database.Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
         }
     }
 

@@ -182,6 +182,48 @@ public final class Media {
     }
 
     /**
+     * Puts a recorder in front of the media store stand-in: the cursors it hands out, to see that they get closed.
+     */
+    public static List<android.database.Cursor> cursorsOf(MediaStoreStub store) {
+        List<android.database.Cursor> cursors = new ArrayList<>();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY,
+                new android.content.ContentProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.Cursor cursor = store.query(uri, projection, selection, args, order);
+                cursors.add(cursor);
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return null;
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        return cursors;
+    }
+
+    /**
      * The texts of the shown text views under the view.
      */
     public static List<String> texts(View view) {

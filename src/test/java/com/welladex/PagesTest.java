@@ -213,6 +213,13 @@ public class PagesTest {
         ((Spinner) activity.findViewById(R.id.spinnerType)).setSelection(0);
         Media.idle();
         assertEquals(Arrays.asList("Loud"), Media.texts(list()));
+
+        android.os.Handler refresh = Media.field(activity.getFragmentManager().findFragmentById(R.id.main), "handler");
+        activity.sendBroadcast(new Intent("ACTION_UPDATE_MAIN_FAVORITE"));
+        Media.idle();
+        page(2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse(refresh.hasMessagesOrCallbacks());
     }
 
     @Test
@@ -290,7 +297,8 @@ public class PagesTest {
         Media.mp4(new File(root, "Clips"), "4.mp4", 320, 240, 1000);
         Media.wav(new File(root, "Jazz"), "5.wav", "Blue", "Trio", "Night", 8, 1);
         Media.wav(new File(root, "Rock"), "6.wav", "Loud", "Band", "Day", 17, 1);
-        MediaStoreStub.install(root);
+        Media.wav(new File(root, "Rock"), "7.wav", "Quiet", "Band", "Day", 255, 1);
+        List<Cursor> cursors = Media.cursorsOf(MediaStoreStub.install(root));
         android.content.Context context = RuntimeEnvironment.getApplication();
 
         assertEquals(Arrays.asList("All images:0", "Cam:2", "Shots:1"), buckets(MediaLoaders.imageFolderLoader(context)));
@@ -305,6 +313,9 @@ public class PagesTest {
         assertEquals("Rock", genres.get(c.getString(0)));
         c.close();
         assertEquals("ACTION_UPDATE_MAIN_GENRES", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     private static List<String> buckets(android.content.Loader<ArrayList<MediaBucket>> loader) {

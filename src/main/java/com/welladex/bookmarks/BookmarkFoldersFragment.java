@@ -105,7 +105,7 @@ public class BookmarkFoldersFragment extends BaseListFragment {
 				if (constraint != null)
 					query = constraint.toString();
 				else
-					query = null;
+					query = "";
 
 				return searchFolders(query);
 			}

@@ -102,7 +102,7 @@ public class BookmarksFragment extends BaseListFragment {
 				if (constraint != null)
 					query = constraint.toString();
 				else
-					query = null;
+					query = "";
 
 				return searchMedia(query);
 			}

@@ -100,7 +100,7 @@ public class FilesFragment extends BaseListFragment {
 
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                String constraintString = null;
+                String constraintString = "";
                 if (constraint != null) {
                     constraintString = constraint.toString();
                 }

@@ -116,6 +116,9 @@ public class MediaLoaderFactory {
                         }
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 ArrayList<Bookmark> items = new ArrayList<>();
                 for (Map.Entry<String, Bookmark> entry : bookmarks.entrySet()) {

@@ -56,6 +56,9 @@ public class MediaLoaders
 						
 						map.put(bucketName, count + 1);
 					} while (cursor.moveToNext());
+				}
+				if (cursor != null)
+				{
 					cursor.close();
 				}
 				
@@ -141,6 +144,9 @@ public class MediaLoaders
 						
 						map.put(bucketName, count + 1);
 					} while (cursor.moveToNext());
+				}
+				if (cursor != null)
+				{
 					cursor.close();
 				}
 				
@@ -205,12 +211,13 @@ public class MediaLoaders
 	public static HashMap<String, String> getGenreNames(Context context)
 	{
 		HashMap<String, String> genres = new HashMap<String, String>();
+		Cursor cursor = null;
 
 		try
 		{
 			String[] proj = {MediaStore.Audio.Media._ID};
 			String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
-			Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
+			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
 			String[] ds = {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME};
 
 
@@ -222,26 +229,33 @@ public class MediaLoaders
 					Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", id);
 					Cursor c = context.getContentResolver().query(uri, ds, null, null, null);
 
-					int gcol = c.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
-
 					// Only the first genre row is used, and blank names are skipped, so such
 					// tracks are missing from the map.
 					if (c != null && c.moveToFirst())
 					{
+						int gcol = c.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
 						String genreName = c.getString(gcol);
 						if (!TextUtils.isEmpty(genreName))
 						{
 							genres.put(String.valueOf(id), genreName.trim());
 						}
+					}
+					if (c != null)
+					{
 						c.close();
 					}
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
 			// This broadcast is only sent when the whole scan finishes without an exception.
 			context.sendBroadcast(new Intent("ACTION_UPDATE_MAIN_GENRES"));
 		} catch (Exception e)
 		{
+		} finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return genres;
 	}

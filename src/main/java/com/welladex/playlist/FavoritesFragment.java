@@ -66,8 +66,9 @@ public class FavoritesFragment extends BaseFragment {
 						.getColumnIndex("playlist_name"));
 				items.add(current);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		playlistAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_item, items);
@@ -274,6 +275,7 @@ public class FavoritesFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		getActivity().unregisterReceiver(receiver);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -59,8 +59,9 @@ public class PlaylistFilesFragment extends FilesFragment {
 					lastAlbumBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
-			dbCursor.close();
 		}
+		if (dbCursor != null)
+			dbCursor.close();
 		trackIds = lastAlbumBuilder.toString();
 
 		// Despite its name this is the selection. The sortOrder field supplies the ORDER BY.

@@ -57,8 +57,9 @@ public class PlaylistImagesFragment extends BaseImageFragment {
 					lastAlbumBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
-			dbCursor.close();
 		}
+		if (dbCursor != null)
+			dbCursor.close();
 		trackIds = lastAlbumBuilder.toString();
 
 		// Used as the selection, while the sortOrder field orders by title.

@@ -56,8 +56,9 @@ public class PlaylistMusicFragment extends AudioListFragment {
 					lastAlbumBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
-			dbCursor.close();
 		}
+		if (dbCursor != null)
+			dbCursor.close();
 		trackIds = lastAlbumBuilder.toString();
 
 		// This is the selection, not the order. Rows are ordered by the title column.

@@ -57,8 +57,9 @@ public class PlaylistVideosFragment extends VideoListFragment {
 					lastAlbumBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
-			dbCursor.close();
 		}
+		if (dbCursor != null)
+			dbCursor.close();
 		trackIds = lastAlbumBuilder.toString();
 
 		// Passed as the selection. The sortOrder field orders by video title.
