@@ -82,7 +82,7 @@ public class Start {
     }
 
     // Runs what is due, delivers started services and activities, creates the surfaces of shown
-    // SurfaceViews, closes finished screens, prints.
+    // SurfaceViews (destroyed again when their screen is covered), closes finished screens, prints.
     private void settle() throws Exception {
         boolean more = true;
         while (more && !screens.isEmpty()) {
@@ -102,10 +102,7 @@ public class Start {
             }
             for (View v : shown()) {
                 if (v instanceof SurfaceView surface && surfaces.add(surface)) {
-                    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                        callback.surfaceCreated(holder);
-                    }
+                    surface(surface, true);
                     more = true;
                 }
             }
@@ -116,6 +113,12 @@ public class Start {
                 System.out.println("(intent for another app: " + i + ")");
                 more = true;
             } else if (i != null) {
+                // As on the device, a covered screen loses its surfaces; they are created again when it shows.
+                for (View v : shown()) {
+                    if (v instanceof SurfaceView surface && surfaces.remove(surface)) {
+                        surface(surface, false);
+                    }
+                }
                 top.pause();
                 screens.push(Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup());
                 top.stop();
@@ -130,6 +133,17 @@ public class Start {
             }
         }
         print();
+    }
+
+    private static void surface(SurfaceView surface, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
     }
 
     private boolean step(String step) throws InterruptedException {

@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -221,6 +222,21 @@ public class MusicTest {
         assertEquals(MediaType.MUSIC, picture.getSerializableExtra("EXTRA_TYPE"));
         Activity shown = Robolectric.buildActivity(PictureActivity.class, picture).setup().get();
         assertTrue(Media.texts(shown).contains("Song B"));
+    }
+
+    @Test
+    public void aClosedScreenLeavesThePlayerToTheShownOneOrToNone() throws Exception {
+        Media.wav(new File(tmp.getRoot(), "Rock"), "a.wav", "Song A", "Band", "First", 17, 3);
+        ActivityController<MainActivity> main = Media.start(tmp.getRoot());
+        main.pause();
+        ActivityController<FullPlayerActivity> full = Robolectric.buildActivity(FullPlayerActivity.class).setup();
+        main.stop();
+        full.pause();
+        main.restart().resume();
+        full.stop().destroy();
+        assertNotNull(player().getListener());
+        main.pause().stop().destroy();
+        assertNull(player().getListener());
     }
 
     @Test

@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +51,7 @@ public class VideoTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private VideoPlayerActivity player;
+    private ActivityController<VideoPlayerActivity> screen;
 
     /**
      * Taps the video on the Files page and opens the player the tap asks for.
@@ -65,14 +68,18 @@ public class VideoTest {
         if (deleteFirst) {
             new File(clips, title + ".mp4").delete();
         }
-        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
-        player = controller.get();
-        SurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) player.findViewById(R.id.videoSurface)).getFakeSurfaceHolder().getCallbacks()) {
+        screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        player = screen.get();
+        createSurface();
+        return player;
+    }
+
+    private void createSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         Media.idle();
-        return player;
     }
 
     private MediaPlayer mediaPlayer() throws Exception {
@@ -115,6 +122,21 @@ public class VideoTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
         pass(31);
         assertTrue(player.isFinishing());
+        MediaPlayer decoder = mediaPlayer();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(decoder).getState());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheVideoAndComingBackPlaysIt() throws Exception {
+        open("c", false);
+        screen.pause().stop();
+        assertFalse(mediaPlayer().isPlaying());
+        int toasts = ShadowToast.shownToastCount();
+        screen.restart().resume();
+        createSurface();
+        assertTrue(mediaPlayer().isPlaying());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -212,6 +234,9 @@ public class VideoTest {
         assertEquals(R.drawable.ic_screen_toggle_small, shadowOf(((ImageView) player.findViewById(R.id.toggleScreeen)).getDrawable()).getCreatedFromResId());
         click(R.id.unzoom);
         assertEquals(width - 75, picture.width);
+        player.unzoom();
+        Media.idle();
+        assertEquals(width - 150, surface.getWidth());
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
         click(R.id.rotateScreen);

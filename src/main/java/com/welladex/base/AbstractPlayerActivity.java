@@ -133,6 +133,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                     AbstractPlayerActivity.this.soundSection.setVisibility(0);
                     // The handler is assigned at the end of onCreate, after this method, but it is
                     // only read here when a click arrives, by which time it is set.
+                    AbstractPlayerActivity.this.handler.removeCallbacks(runnable);
                     AbstractPlayerActivity.this.handler.postDelayed(runnable, 5000L);
                     return;
                 }
@@ -156,6 +157,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     soundSection.clearAnimation();
+                    animator.cancel();
                     soundSection.setVisibility(View.VISIBLE);
                     handler.removeCallbacks(runnable);
                 }
@@ -448,6 +450,10 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(updateReceiver);
+        // A screen that opens later installs its own listener; this one goes with this screen.
+        if (getPlayer().getListener() == playerListener) {
+            app.setPlayerListener(null);
+        }
         super.onDestroy();
     }
 

@@ -310,6 +310,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 
 				if (soundPanel.getVisibility() == View.GONE) {
 					soundPanel.setVisibility(View.VISIBLE);
+					handler.removeCallbacks(r);
 					handler.postDelayed(r, 5000);
 				} else {
 					soundPanel.clearAnimation();
@@ -329,6 +330,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 					handler.postDelayed(r, 5000);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					soundPanel.clearAnimation();
+					soundAnimator.cancel();
 					soundPanel.setVisibility(View.VISIBLE);
 					handler.removeCallbacks(r);
 				}

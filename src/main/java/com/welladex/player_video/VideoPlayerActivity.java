@@ -278,6 +278,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     @Override
     protected void onDestroy() {
         stopPlayback2();
+        mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -341,6 +342,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         // Checked by the completion listener to suppress auto-advance. It is cleared again in
         // onResume.
         stopped = true;
+        // The surface goes with the screen; surfaceCreated plays the current video again on return.
+        stopPlayback2();
         super.onStop();
     }
 
@@ -418,6 +421,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             }
         }
 
+        videoSurface.setLayoutParams(lp);
         fullscreen = !fullscreen;
         if (imageView != null)
             imageView.setImageResource(fullscreen ? R.drawable.ic_screen_toggle_full : R.drawable.ic_screen_toggle_small);
@@ -430,9 +434,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             if (lp.width > lp.height) {
                 lp.width -= 100;
                 lp.height -= 75;
+            } else {
+                lp.width = lp.width < lp.height ? lp.width - 75 : lp.width - 100;
+                lp.height -= 100;
             }
-            lp.width = lp.width < lp.height ? lp.width - 75 : lp.width - 100;
-            lp.height -= 100;
+            videoSurface.setLayoutParams(lp);
         }
     }
 
@@ -445,8 +451,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             lp.height = videoSurface.getHeight();
         }
         if (lp.width > lp.height) resizeParams(lp, 100, 75);
-        if (lp.width < lp.height) resizeParams(lp, 75, 100);
+        else if (lp.width < lp.height) resizeParams(lp, 75, 100);
         else resizeParams(lp, 100, 100);
+        videoSurface.setLayoutParams(lp);
     }
 
     /**
