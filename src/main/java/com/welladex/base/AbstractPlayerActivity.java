@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,7 +87,7 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
     protected void setupSoundPanel() {
         this.soundSection = (RelativeLayout) findViewById(R.id.soundSec);
         // Fades the panel out over one second; the end listener then hides it.
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(this.soundSection, "alpha", new float[]{1.0F, 0.0F}).setDuration(1000L);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(this.soundSection, "alpha", 1.0F, 0.0F).setDuration(1000L);
 
         animator.addListener(new Animator.AnimatorListener() {
 
@@ -116,21 +115,21 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
 
         // Hides the sound panel if it is still shown
         final Runnable runnable = new Runnable() {
-            // 0 is View.VISIBLE; only start the fade-out if the panel was not already hidden by a
-            // second tap on the sound button.
+            // Only start the fade-out if the panel was not already hidden by a second tap on the
+            // sound button.
             public void run() {
-                if (AbstractPlayerActivity.this.soundSection.getVisibility() == 0)
+                if (AbstractPlayerActivity.this.soundSection.getVisibility() == View.VISIBLE)
                     animator.start();
             }
         };
         this.soundButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramAnonymousView) {
-                // 8 is View.GONE. A tap on a hidden panel shows it and schedules the auto-hide 5 s
-                // later; a tap on a shown panel hides it at once.
-                if (AbstractPlayerActivity.this.soundSection.getVisibility() == 8) {
-                    AbstractPlayerActivity.this.soundSection.setVisibility(0);
+            public void onClick(View view) {
+                // A tap on a hidden panel shows it and schedules the auto-hide 5 s later; a tap on
+                // a shown panel hides it at once.
+                if (AbstractPlayerActivity.this.soundSection.getVisibility() == View.GONE) {
+                    AbstractPlayerActivity.this.soundSection.setVisibility(View.VISIBLE);
                     // The handler is assigned at the end of onCreate, after this method, but it is
                     // only read here when a click arrives, by which time it is set.
                     AbstractPlayerActivity.this.handler.removeCallbacks(runnable);
@@ -176,8 +175,8 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                 // onCheckedChanged, which reads the stored value back. Dragging to 0 unchecks the
                 // toggle, which mutes the player.
                 int volume = seekBar.getProgress();
-                AppSettings.VolumeStore.saveVolume((Context) AbstractPlayerActivity.this, volume);
-                soundToggle.setChecked(volume == 0 ? false : true);
+                AppSettings.VolumeStore.saveVolume(AbstractPlayerActivity.this, volume);
+                soundToggle.setChecked(volume != 0);
             }
 
             @Override
@@ -240,18 +239,18 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
             }
         });
 
-        int progressBar = PlayerIcons.seekBarProgressDrawable;
-        int seekBarThumb = PlayerIcons.seekBarThumb;
+        int progressDrawableId = PlayerIcons.seekBarProgressDrawable;
+        int thumbDrawableId = PlayerIcons.seekBarThumb;
 
         Resources resources = this.getResources();
 
         // Each bar gets a drawable from its own getDrawable call, so the two bars do not share
         // drawable bounds or level.
-        seekBar.setProgressDrawable(resources.getDrawable(progressBar));
-        volumeSeekBar.setProgressDrawable(resources.getDrawable(progressBar));
+        seekBar.setProgressDrawable(resources.getDrawable(progressDrawableId));
+        volumeSeekBar.setProgressDrawable(resources.getDrawable(progressDrawableId));
 
-        seekBar.setThumb(resources.getDrawable(seekBarThumb));
-        volumeSeekBar.setThumb(resources.getDrawable(seekBarThumb));
+        seekBar.setThumb(resources.getDrawable(thumbDrawableId));
+        volumeSeekBar.setThumb(resources.getDrawable(thumbDrawableId));
 
     }
 
@@ -333,25 +332,25 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
                     // same as a Back press inside it.
                     activity.startActivity(new Intent(activity, FullPlayerActivity.class));
                     activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                    Fragment localObject3 = getFragmentManager().findFragmentById(R.id.main);
-                    if ((localObject3 instanceof FoldersFragment2) && ((BaseFragment) localObject3).handleBack()) {
+                    Fragment fragment = getFragmentManager().findFragmentById(R.id.main);
+                    if ((fragment instanceof FoldersFragment2) && ((BaseFragment) fragment).handleBack()) {
                         return;
                     }
-                    if (localObject3 instanceof BaseFragment) {
-                        ((BaseFragment) localObject3).handleBack();
+                    if (fragment instanceof BaseFragment) {
+                        ((BaseFragment) fragment).handleBack();
                         return;
                     }
                     break;
 
                 case R.id.playlist:
-                    activity.startActivity(new Intent(activity, TracksListActivity.class).setFlags(67108864));
+                    activity.startActivity(new Intent(activity, TracksListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     break;
 
                 case R.id.imageSong:
                     if (item == null) {
                         break;
                     }
-                    activity.startActivity(new Intent(activity, PictureActivity.class).putExtra("EXTRA_TRACK", (Parcelable) item).putExtra("EXTRA_TYPE", MediaType.MUSIC));
+                    activity.startActivity(new Intent(activity, PictureActivity.class).putExtra("EXTRA_TRACK", item).putExtra("EXTRA_TYPE", MediaType.MUSIC));
                     break;
             }
 
@@ -481,25 +480,22 @@ public abstract class AbstractPlayerActivity extends BaseActivity {
 
             @Override
             public void onPauseRequested() {
-                AbstractPlayerActivity activity = AbstractPlayerActivity.this;
-                if (activity != null) {
-                    AbstractPlayerActivity.this.startService(new Intent(activity, MyPlayerService.class)
-                            .setAction("com.media_player_and_manager.player.pause"));
-                }
+                startService(new Intent(AbstractPlayerActivity.this, MyPlayerService.class)
+                        .setAction("com.media_player_and_manager.player.pause"));
             }
 
             @Override
-            public void onProgress(int duration) {
+            public void onProgress(int seconds) {
                 // The value is the playback position in seconds, the same unit as the seek bar.
-                currentTimeText.setText(FileOpener.formatTime(duration));
-                seekBar.setProgress(duration);
+                currentTimeText.setText(FileOpener.formatTime(seconds));
+                seekBar.setProgress(seconds);
             }
 
             @Override
-            public void onBufferingUpdate(int secondBuffer) {
+            public void onBufferingUpdate(int percent) {
                 // The value is a percentage. For example, 50 with a max of 240 s sets the
                 // secondary progress to 120.
-                int progress = (int) (secondBuffer / 100f * seekBar.getMax());
+                int progress = (int) (percent / 100f * seekBar.getMax());
                 seekBar.setSecondaryProgress(progress);
             }
 

@@ -202,10 +202,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 		}
 
 		if (progressBar != null) {
-			if (progressBar instanceof SeekBar) {
-				SeekBar seeker = (SeekBar) progressBar;
-				seeker.setOnSeekBarChangeListener(mSeekListener);
-			}
+			progressBar.setOnSeekBarChangeListener(mSeekListener);
 			// The progress bar works in thousandths of the duration.
 			progressBar.setMax(1000);
 		}
@@ -229,7 +226,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 	}
 
 	/**
-	 * 3725000 ms gives "1:02:05" and 65000 ms gives "00:05"... gives "01:05". Hours appear only
+	 * 3725000 ms gives "1:02:05" and 65000 ms gives "01:05". Hours appear only
 	 * when non-zero. The builder is shared with formatter, so it is cleared on every call.
 	 */
 	private String formatTime(int timeMs) {
@@ -460,7 +457,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 		public void onStartTrackingTouch(SeekBar bar) {
 			// Keeps the controller up for an hour while dragging and stops the progress loop, so
 			// the bar does not jump back under the finger.
-			show2(3600000);
+			show(3600000);
 
 			dragging = true;
 			handler.removeMessages(SHOW_PROGRESS);
@@ -493,7 +490,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 			dragging = false;
 			updateProgress();
 			updatePausePlay();
-			show2(3000);
+			show(3000);
 
 			handler.sendEmptyMessage(SHOW_PROGRESS);
 		}
@@ -506,7 +503,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 		@Override
 		public void onClick(View v) {
 			doPauseResume();
-			show2(3000);
+			show(3000);
 		}
 	};
 
@@ -517,7 +514,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 		@Override
 		public void onClick(View v) {
 			doStop();
-			show2(3000);
+			show(3000);
 		}
 	};
 
@@ -601,7 +598,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 	* Shows the controller and hides it after the timeout
 	* @param timeout- Delay in milliseconds, 0 keeps it shown
 	*/
-	public void show2(int timeout) {
+	public void show(int timeout) {
 		// The controller is added to the anchor only once, aligned to its bottom. Later calls just
 		// refresh the state and the timer.
 		if (!shown && anchorView != null) {
@@ -637,7 +634,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 	* Shows the controller for the default timeout
 	*/
 	public void showDefault() {
-		show2(3000); // show for 3000 milliseconds = 3 seconds
+		show(3000); // show for 3000 milliseconds = 3 seconds
 	}
 
 	public boolean isShowing() {
@@ -678,7 +675,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 				|| keyCode == KeyEvent.KEYCODE_SPACE) {
 			if (uniqueDown) {
 				doPauseResume();
-				show2(3000);
+				show(3000);
 				if (pauseButton != null) {
 					pauseButton.requestFocus();
 				}
@@ -688,7 +685,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 			if (uniqueDown && !mediaPlayer.isPlaying()) {
 				mediaPlayer.start();
 				updatePausePlay();
-				show2(3000);
+				show(3000);
 			}
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
@@ -696,7 +693,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 			if (uniqueDown && mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 				updatePausePlay();
-				show2(3000);
+				show(3000);
 			}
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
@@ -713,7 +710,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 		}
 
 		// Any other key restarts the 3 s timeout before normal dispatch.
-		show2(3000);
+		show(3000);
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -901,7 +898,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		show2(3000);
+		show(3000);
 		// Consumes every touch so it only re-shows the controller, while trackball events continue
 		// to other handlers.
 		return true;
@@ -909,7 +906,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
 
 	@Override
 	public boolean onTrackballEvent(MotionEvent ev) {
-		show2(3000);
+		show(3000);
 		return false;
 	}
 

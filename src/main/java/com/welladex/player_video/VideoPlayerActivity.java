@@ -162,7 +162,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
      * After reset the player is back in the idle state, which setDataSource requires before the
      * next video can be loaded.
      */
-    private void stopPlayback2() {
+    private void stopAndReset() {
         mediaPlayer.stop();
         mediaPlayer.reset();
     }
@@ -214,12 +214,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
             // wrapping round. For example, 5 videos with position 2 give the order 2,3,4,0,1. Both
             // sublists are views of the old list, so they are copied into the new list before it
             // replaces the old one.
-            List<VideoItem> videos1 = videos.subList(position, videos.size());
-            List<VideoItem> videos2 = videos.subList(0, position);
+            List<VideoItem> fromChosen = videos.subList(position, videos.size());
+            List<VideoItem> beforeChosen = videos.subList(0, position);
             // create new list
             videos = new ArrayList<>();
-            videos.addAll(videos1);
-            videos.addAll(videos2);
+            videos.addAll(fromChosen);
+            videos.addAll(beforeChosen);
         }
         // The chosen video is now at index 0 in every case, so the index is reset here.
         position = 0;
@@ -239,7 +239,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
                 // through the outer instance.
                 VideoPlayerActivity.this.position = position;
                 currentVideo = videos.get(VideoPlayerActivity.this.position);
-                stopPlayback2();
+                stopAndReset();
                 playVideo(currentVideo);
                 playlistView.setVisibility(View.GONE);
                 refreshPlaylist();
@@ -277,7 +277,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
     @Override
     protected void onDestroy() {
-        stopPlayback2();
+        stopAndReset();
         mediaPlayer.release();
         super.onDestroy();
     }
@@ -343,7 +343,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         // onResume.
         stopped = true;
         // The surface goes with the screen; surfaceCreated plays the current video again on return.
-        stopPlayback2();
+        stopAndReset();
         super.onStop();
     }
 
@@ -464,12 +464,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     public void fastForward() {
         // if need last or first track - finish activity
         if (++position < videos.size()) {
-            stopPlayback2();
+            stopAndReset();
             currentVideo = videos.get(position);
             playVideo(currentVideo);
             refreshPlaylist();
         } else {
-            stopPlayback2();
+            stopAndReset();
             finish();
         }
     }
@@ -479,12 +479,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         // Stepping back before index 0, the originally chosen video, stops playback and closes the
         // activity.
         if (--position >= 0) {
-            stopPlayback2();
+            stopAndReset();
             currentVideo = videos.get(position);
             playVideo(currentVideo);
             refreshPlaylist();
         } else {
-            stopPlayback2();
+            stopAndReset();
             finish();
         }
     }
