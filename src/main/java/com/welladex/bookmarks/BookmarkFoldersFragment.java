@@ -41,17 +41,16 @@ public class BookmarkFoldersFragment extends BaseListFragment {
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
 
-		// These four values bind in order to the four placeholders. sortOrder is really the
-		// selection, and order is the ORDER BY column.
-		String[] args2 = new String[] { Bookmark.Type.FOLDER_MUSIC.name(),
+		// These four values bind in order to the four placeholders.
+		String[] selectionArgs = new String[] { Bookmark.Type.FOLDER_MUSIC.name(),
 				Bookmark.Type.FOLDER_VIDEO.name(), Bookmark.Type.FOLDER_IMAGE.name(),
 				Bookmark.Type.FOLDER_ALL.name() };
 
-		String sortOrder = " type = ? OR type = ? OR type = ? OR type = ?";
-		String order = "type";
+		String selection = " type = ? OR type = ? OR type = ? OR type = ?";
+		String sortOrder = "type";
 
 		return new CursorLoader(getActivity(),
-				MyProvider.bookmarkUri, null, sortOrder, args2, order);
+				MyProvider.bookmarkUri, null, selection, selectionArgs, sortOrder);
 	}
 
 	@Override
@@ -121,24 +120,20 @@ public class BookmarkFoldersFragment extends BaseListFragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int pos, long rowId) {
 
 				BaseListFragment f = null;
 
-				Cursor cursorTemp = (Cursor) arg0
+				Cursor cursor = (Cursor) parent
 						.getItemAtPosition(pos);
-				String id = ""
-						+ cursorTemp.getString(cursorTemp
-								.getColumnIndex("id"));
-
-				String name = cursorTemp.getString(cursorTemp
+				String name = cursor.getString(cursor
 						.getColumnIndex("name"));
 
-				String type = cursorTemp.getString(cursorTemp
+				String type = cursor.getString(cursor
 						.getColumnIndex("type"));
 				// The other column is what gets handed to the folder fragment and openFolder.
-				String other = cursorTemp.getString(cursorTemp
+				String other = cursor.getString(cursor
 						.getColumnIndex("other"));
 
 				// Rows missing either type or other do nothing on tap.
@@ -187,7 +182,7 @@ public class BookmarkFoldersFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object cursor) {
-		showCursor(arg0, (Cursor) cursor);
+	public void onLoadFinished(Loader loader, Object cursor) {
+		showCursor(loader, (Cursor) cursor);
 	}
 }

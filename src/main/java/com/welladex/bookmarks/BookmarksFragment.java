@@ -36,16 +36,15 @@ public class BookmarksFragment extends BaseListFragment {
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
 
-		// These three values bind in order to the three placeholders below. Despite its name,
-		// sortOrder holds the selection, and order holds the ORDER BY column.
-		String[] args2 = new String[] { Bookmark.Type.MEDIA_ALBUM.name(),
+		// These three values bind in order to the three placeholders below.
+		String[] selectionArgs = new String[] { Bookmark.Type.MEDIA_ALBUM.name(),
 				Bookmark.Type.MEDIA_ARTIST.name(), Bookmark.Type.MEDIA_GENRE.name() };
 
-		String sortOrder = " type = ? OR type = ? OR type = ?";
-		String order = "type";
+		String selection = " type = ? OR type = ? OR type = ?";
+		String sortOrder = "type";
 
 		return new CursorLoader(getActivity(),
-				MyProvider.bookmarkUri, null, sortOrder, args2, order);
+				MyProvider.bookmarkUri, null, selection, selectionArgs, sortOrder);
 	}
 
 	@Override
@@ -118,21 +117,21 @@ public class BookmarksFragment extends BaseListFragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int pos, long rowId) {
 
 				// For a cursor-backed adapter the item is the shared cursor, already moved to pos.
-				Cursor cursorTemp = (Cursor) arg0
+				Cursor cursor = (Cursor) parent
 						.getItemAtPosition(pos);
 
 				String id = ""
-						+ cursorTemp.getString(cursorTemp
+						+ cursor.getString(cursor
 								.getColumnIndex("id"));
 
-				String name = cursorTemp.getString(cursorTemp
+				String name = cursor.getString(cursor
 						.getColumnIndex("name"));
 
-				String type = cursorTemp.getString(cursorTemp
+				String type = cursor.getString(cursor
 						.getColumnIndex("type"));
 
 				// Only exact enum-name matches open anything. Rows of any other type are ignored
@@ -188,7 +187,7 @@ public class BookmarksFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object cursor) {
-		showCursor(arg0, (Cursor) cursor);
+	public void onLoadFinished(Loader loader, Object cursor) {
+		showCursor(loader, (Cursor) cursor);
 	}
 }

@@ -79,8 +79,8 @@ public class FavoritesFragment extends BaseFragment {
 		playlistSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-					public void onItemSelected(AdapterView<?> arg0,
-							View arg1, int pos, long arg3) {
+					public void onItemSelected(AdapterView<?> parent,
+							View view, int pos, long id) {
 
 						String playlistName = null;
 
@@ -88,7 +88,7 @@ public class FavoritesFragment extends BaseFragment {
 						// all favorites of the type. It also hides the action button, so
 						// selectedPlaylist is non-null whenever the button can be pressed.
 						if (pos != 0) {
-							playlistName = (String) arg0
+							playlistName = (String) parent
 									.getItemAtPosition(pos);
 							selectedPlaylist = playlistName;
 							actionButton.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class FavoritesFragment extends BaseFragment {
 
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -204,8 +204,8 @@ public class FavoritesFragment extends BaseFragment {
 		
 		spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0,
-					View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent,
+					View view, int pos, long id) {
 
 				switch (pos) {
 				case 0:
@@ -233,7 +233,7 @@ public class FavoritesFragment extends BaseFragment {
 				setupPlaylistSpinner(pos);
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});

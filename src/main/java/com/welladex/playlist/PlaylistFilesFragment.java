@@ -21,12 +21,12 @@ public class PlaylistFilesFragment extends FilesFragment {
 	private String trackIds;
 	private String sortOrder = "title";
 
-	public static PlaylistFilesFragment newInstance(String x) {
+	public static PlaylistFilesFragment newInstance(String playlistName) {
 		PlaylistFilesFragment f = new PlaylistFilesFragment();
 
 		Bundle args = new Bundle();
 		// The key, trailing space included, must match the one read back in onCreate.
-		args.putString("EXTRA_QUERY ", x);
+		args.putString("EXTRA_QUERY ", playlistName);
 		f.setArguments(args);
 
 		return f;
@@ -34,19 +34,19 @@ public class PlaylistFilesFragment extends FilesFragment {
 
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
-		String sortOrder2 = null;
-		String[] args2 = null;
+		String favoriteSelection = null;
+		String[] favoriteArgs = null;
 
 		// With no playlist name, every favorite of any type is included.
 		if (!TextUtils.isEmpty(searchText)) {
-			sortOrder2 = "playlist_name = ?";
-			args2 = new String[] { searchText };
+			favoriteSelection = "playlist_name = ?";
+			favoriteArgs = new String[] { searchText };
 		}
 
-		StringBuilder lastAlbumBuilder = new StringBuilder();
+		StringBuilder idsBuilder = new StringBuilder();
 		Cursor dbCursor = getActivity().getContentResolver().query(
-				MyProvider.favoriteUri, null, sortOrder2,
-				args2, null);
+				MyProvider.favoriteUri, null, favoriteSelection,
+				favoriteArgs, null);
 		// Joins the favorite track ids with commas. For example, rows 12, 40 and 7 give "12,40,7",
 		// and no rows give an empty string. This query runs synchronously before the loader is
 		// built.
@@ -54,23 +54,23 @@ public class PlaylistFilesFragment extends FilesFragment {
 			do {
 				String trackId = dbCursor.getString(dbCursor
 						.getColumnIndex("track_id"));
-				lastAlbumBuilder.append(trackId);
+				idsBuilder.append(trackId);
 				if (!dbCursor.isLast()) {
-					lastAlbumBuilder.append(",");
+					idsBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
 		}
 		if (dbCursor != null)
 			dbCursor.close();
-		trackIds = lastAlbumBuilder.toString();
+		trackIds = idsBuilder.toString();
 
-		// Despite its name this is the selection. The sortOrder field supplies the ORDER BY.
-		String effectiveSortOrder = BaseColumns._ID + " IN (" + trackIds + ")";
+		// The sortOrder field supplies the ORDER BY.
+		String selection = BaseColumns._ID + " IN (" + trackIds + ")";
 
 		return new CursorLoader(getActivity(),
 				MediaStore.Files
 						.getContentUri("external"), null,
-				effectiveSortOrder, null, sortOrder);
+				selection, null, sortOrder);
 	}
 
 	/**

@@ -20,12 +20,12 @@ public class PlaylistImagesFragment extends BaseImageFragment {
 	private String trackIds;
 	private String sortOrder = "title";
 
-	public static PlaylistImagesFragment newInstance(String x) {
+	public static PlaylistImagesFragment newInstance(String playlistName) {
 		PlaylistImagesFragment f = new PlaylistImagesFragment();
 
 		Bundle args = new Bundle();
 		// Key includes a trailing space, and onCreate reads the same literal.
-		args.putString("EXTRA_QUERY ", x);
+		args.putString("EXTRA_QUERY ", playlistName);
 		f.setArguments(args);
 
 		return f;
@@ -33,41 +33,41 @@ public class PlaylistImagesFragment extends BaseImageFragment {
 
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
-		String sortOrder2 = "type = ?";
-		String[] args2 = new String[] { MediaType.PHOTO.name() };
+		String favoriteSelection = "type = ?";
+		String[] favoriteArgs = new String[] { MediaType.PHOTO.name() };
 
 		// The type filter always applies. The playlist name is added only when one was given.
 		if (!TextUtils.isEmpty(searchText)) {
-			sortOrder2 = "type = ? AND playlist_name = ?";
-			args2 = new String[] { MediaType.PHOTO.name(), searchText };
+			favoriteSelection = "type = ? AND playlist_name = ?";
+			favoriteArgs = new String[] { MediaType.PHOTO.name(), searchText };
 		}
 
-		StringBuilder lastAlbumBuilder = new StringBuilder();
+		StringBuilder idsBuilder = new StringBuilder();
 		Cursor dbCursor = getActivity().getContentResolver().query(
-				MyProvider.favoriteUri, null, sortOrder2,
-				args2, null);
+				MyProvider.favoriteUri, null, favoriteSelection,
+				favoriteArgs, null);
 		// Builds a comma list of ids. For example, rows 3 and 9 give "3,9", with no comma after
 		// the last row.
 		if (dbCursor != null && dbCursor.moveToFirst()) {
 			do {
 				String trackId = dbCursor.getString(dbCursor
 						.getColumnIndex("track_id"));
-				lastAlbumBuilder.append(trackId);
+				idsBuilder.append(trackId);
 				if (!dbCursor.isLast()) {
-					lastAlbumBuilder.append(",");
+					idsBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
 		}
 		if (dbCursor != null)
 			dbCursor.close();
-		trackIds = lastAlbumBuilder.toString();
+		trackIds = idsBuilder.toString();
 
 		// Used as the selection, while the sortOrder field orders by title.
-		String effectiveSortOrder = BaseColumns._ID + " IN (" + trackIds + ")";
+		String selection = BaseColumns._ID + " IN (" + trackIds + ")";
 
 		return new CursorLoader(getActivity(),
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-				effectiveSortOrder, null, sortOrder);
+				selection, null, sortOrder);
 	}
 
 	/**

@@ -19,12 +19,12 @@ public class PlaylistMusicFragment extends AudioListFragment {
 	private String trackIds;
 	private String sortOrder = MediaStore.Audio.AudioColumns.TITLE;
 
-	public static PlaylistMusicFragment newInstance(String x) {
+	public static PlaylistMusicFragment newInstance(String playlistName) {
 		PlaylistMusicFragment f = new PlaylistMusicFragment();
 
 		Bundle args = new Bundle();
 		// The trailing space in the key is part of it and must match onCreate.
-		args.putString("EXTRA_QUERY ", x);
+		args.putString("EXTRA_QUERY ", playlistName);
 		f.setArguments(args);
 
 		return f;
@@ -32,42 +32,42 @@ public class PlaylistMusicFragment extends AudioListFragment {
 
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
-		String sortOrder2 = "type = ?";
-		String[] args2 = new String[] { MediaType.MUSIC.name() };
+		String favoriteSelection = "type = ?";
+		String[] favoriteArgs = new String[] { MediaType.MUSIC.name() };
 
 		// Without a playlist name, all music favorites are listed.
 		if (!TextUtils.isEmpty(searchText)) {
-			sortOrder2 = "type = ? AND playlist_name = ?";
-			args2 = new String[] { MediaType.MUSIC.name(), searchText };
+			favoriteSelection = "type = ? AND playlist_name = ?";
+			favoriteArgs = new String[] { MediaType.MUSIC.name(), searchText };
 		}
 
-		StringBuilder lastAlbumBuilder = new StringBuilder();
+		StringBuilder idsBuilder = new StringBuilder();
 		Cursor dbCursor = getActivity().getContentResolver().query(
-				MyProvider.favoriteUri, null, sortOrder2,
-				args2, null);
+				MyProvider.favoriteUri, null, favoriteSelection,
+				favoriteArgs, null);
 		// Joins ids with commas. For example, 5, 8 and 13 give "5,8,13", and an empty result
 		// leaves trackIds empty.
 		if (dbCursor != null && dbCursor.moveToFirst()) {
 			do {
 				String trackId = dbCursor.getString(dbCursor
 						.getColumnIndex("track_id"));
-				lastAlbumBuilder.append(trackId);
+				idsBuilder.append(trackId);
 				if (!dbCursor.isLast()) {
-					lastAlbumBuilder.append(",");
+					idsBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
 		}
 		if (dbCursor != null)
 			dbCursor.close();
-		trackIds = lastAlbumBuilder.toString();
+		trackIds = idsBuilder.toString();
 
-		// This is the selection, not the order. Rows are ordered by the title column.
-		String effectiveSortOrder = MediaStore.Audio.AudioColumns._ID + " IN ("
+		// Rows are ordered by the title column.
+		String selection = MediaStore.Audio.AudioColumns._ID + " IN ("
 				+ trackIds + ")";
 
 		return new CursorLoader(getActivity(),
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-				effectiveSortOrder, null, sortOrder);
+				selection, null, sortOrder);
 	}
 
 	/**

@@ -20,12 +20,12 @@ public class PlaylistVideosFragment extends VideoListFragment {
 	private String trackIds;
 	private String sortOrder = MediaStore.Video.VideoColumns.TITLE;
 
-	public static PlaylistVideosFragment newInstance(String x) {
+	public static PlaylistVideosFragment newInstance(String playlistName) {
 		PlaylistVideosFragment f = new PlaylistVideosFragment();
 
 		Bundle args = new Bundle();
 		// The key, trailing space included, must match the one read in onCreate.
-		args.putString("EXTRA_QUERY ", x);
+		args.putString("EXTRA_QUERY ", playlistName);
 		f.setArguments(args);
 
 		return f;
@@ -33,18 +33,18 @@ public class PlaylistVideosFragment extends VideoListFragment {
 
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
-		String sortOrder2 = "type = ?";
-		String[] args2 = new String[] { MediaType.VIDEO.name() };
+		String favoriteSelection = "type = ?";
+		String[] favoriteArgs = new String[] { MediaType.VIDEO.name() };
 
 		// The type filter always applies. The playlist name narrows it only when present.
 		if (!TextUtils.isEmpty(searchText)) {
-			sortOrder2 = "type = ? AND playlist_name = ?";
-			args2 = new String[] { MediaType.VIDEO.name(), searchText };
+			favoriteSelection = "type = ? AND playlist_name = ?";
+			favoriteArgs = new String[] { MediaType.VIDEO.name(), searchText };
 		}
 
-		StringBuilder lastAlbumBuilder = new StringBuilder();
+		StringBuilder idsBuilder = new StringBuilder();
 		Cursor dbCursor = getActivity().getContentResolver().query(
-				MyProvider.favoriteUri, null, sortOrder2, args2,
+				MyProvider.favoriteUri, null, favoriteSelection, favoriteArgs,
 				null);
 		// Comma-joins the ids. For example, 21 and 4 give "21,4". This runs synchronously before
 		// the loader is created.
@@ -52,23 +52,23 @@ public class PlaylistVideosFragment extends VideoListFragment {
 			do {
 				String trackId = dbCursor.getString(dbCursor
 						.getColumnIndex("track_id"));
-				lastAlbumBuilder.append(trackId);
+				idsBuilder.append(trackId);
 				if (!dbCursor.isLast()) {
-					lastAlbumBuilder.append(",");
+					idsBuilder.append(",");
 				}
 			} while (dbCursor.moveToNext());
 		}
 		if (dbCursor != null)
 			dbCursor.close();
-		trackIds = lastAlbumBuilder.toString();
+		trackIds = idsBuilder.toString();
 
 		// Passed as the selection. The sortOrder field orders by video title.
-		String effectiveSortOrder = MediaStore.Video.VideoColumns._ID + " IN ("
+		String selection = MediaStore.Video.VideoColumns._ID + " IN ("
 				+ trackIds + ")";
 
 		return new CursorLoader(getActivity(),
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
-				effectiveSortOrder, null, sortOrder);
+				selection, null, sortOrder);
 	}
 
 	/**
