@@ -173,10 +173,10 @@ public class MyProvider extends ContentProvider {
 		if (rowID > 0) {
 			// The result is baseUri plus the row id, for example .../my_provider/12, not the table
 			// URI.
-			Uri _uri = ContentUris.withAppendedId(baseUri, rowID);
+			Uri itemUri = ContentUris.withAppendedId(baseUri, rowID);
 			getContext().getContentResolver().notifyChange(uri, null);
 			Log.d("AppProvider", "INSERTED");
-			return _uri;
+			return itemUri;
 		} else {
 			Log.d("AppProvider", "NOT INSERTED");
 		}

@@ -71,13 +71,11 @@ public class FilesFragment extends BaseListFragment {
         // The trailing % makes each pattern a prefix match on the MIME type, e.g. "video%" matches
         // "video/mp4". The patterns bind to the three ? placeholders in order.
         final String[] mimeTypes = {"video%", "audio%", "image%"};
-        String selection = "";
-
         String selectionMimeType = MediaStore.Files.FileColumns.MIME_TYPE + " LIKE ? OR "
                 + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE ? OR " +MediaStore.Files.FileColumns.MIME_TYPE
                 + " LIKE ?";
 
-        Log.i("getCursorLoader", selectionMimeType + selection);
+        Log.i("getCursorLoader", selectionMimeType);
         return new CursorLoader(getActivity(), MediaStore.Files.getContentUri("external"), null, selectionMimeType,
                 mimeTypes, getSortOrder());
     }
@@ -157,16 +155,16 @@ public class FilesFragment extends BaseListFragment {
                         Cursor cursor = (Cursor) parent.getItemAtPosition(j);
                         String mimeTypeVideo = cursor.getString(c.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
                         if (!TextUtils.isEmpty(mimeTypeVideo) && mimeTypeVideo.startsWith("video/")) {
-                            String id2 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                            String data2 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-                            String title2 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
+                            String itemId = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                            String itemPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                            String itemTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
 
                             VideoItem videoItem = new VideoItem();
-                            videoItem.setId(id2);
-                            videoItem.setTitle(title2);
+                            videoItem.setId(itemId);
+                            videoItem.setTitle(itemTitle);
                             videoItem.setMimeType(mimeTypeVideo);
                             videoItem.setInfo("");
-                            videoItem.setPath(data2);
+                            videoItem.setPath(itemPath);
 
                             videos.add(videoItem);
                         }
@@ -188,14 +186,14 @@ public class FilesFragment extends BaseListFragment {
                         String mimeTypeImage = cursor.getString(c.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
 
                         if (!TextUtils.isEmpty(mimeTypeImage) && mimeTypeImage.startsWith("image/")) {
-                            String id2 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                            String data2 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                            String title2 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
+                            String itemId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                            String itemPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                            String itemTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
 
                             VideoItem photoItem = new VideoItem();
-                            photoItem.setId(id2);
+                            photoItem.setId(itemId);
                             photoItem.setMimeType(mimeTypeImage);
-                            photoItem.setImagePath(data2);
+                            photoItem.setImagePath(itemPath);
                             images.add(photoItem);
                         }
                     }

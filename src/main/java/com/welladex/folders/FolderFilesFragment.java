@@ -38,7 +38,6 @@ public class FolderFilesFragment extends FilesFragment {
     protected Loader<Cursor> createLoader(int id, Bundle args) {
         // indexes goes verbatim into IN (...), so it must be a comma-separated list of numeric
         // ids, e.g. "12,15,31" gives "_id IN (12,15,31)".
-        String selection = MediaStore.Files.FileColumns._ID +" IN ("+ indexes + ")";
         // Rows without a MIME type are left out. This fragment lists newest first instead of using
         // getSortOrder.
         String selectionMimeType = MediaStore.Files.FileColumns.MIME_TYPE + " IS NOT NULL AND "

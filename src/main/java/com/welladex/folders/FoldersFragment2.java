@@ -168,8 +168,8 @@ public class FoldersFragment2 extends BaseFragment
 	 */
 	protected void setupSpinner()
 	{
-		String[] ar = new String[]{getString(R.string.music), getString(R.string.video), getString(R.string.images), getString(R.string.all_files), getString(R.string.bookmarks)};
-		spinnerAdapter = new StringSpinnerAdapter(getActivity(), ar);
+		String[] names = new String[]{getString(R.string.music), getString(R.string.video), getString(R.string.images), getString(R.string.all_files), getString(R.string.bookmarks)};
+		spinnerAdapter = new StringSpinnerAdapter(getActivity(), names);
 		spinnerAdapter.setDropDownViewResource(R.layout.row_spinner_image_dropdown);
 		spinnerType.setAdapter(spinnerAdapter);
 		spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -260,9 +260,7 @@ public class FoldersFragment2 extends BaseFragment
 				final Bookmark bookmark = FoldersFragment.selectedItem;
 				if (bookmark != null)
 				{
-					bookmark.getName();
 					String path = bookmark.getPath();
-					bookmark.getType();
 
 					final Activity activity = getActivity();
 					if (activity != null)

@@ -32,8 +32,7 @@ public class VideoSelectionFragment extends VideoListFragment
 		// of numeric IDs, for example "12,45,7".
 		String mediaSelection = MediaStore.Video.Media._ID + " IN (" + mediaIds + ")";
 		
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, mediaSelection, null, "date_added DESC");
-		return cursorLoader;
+		return new CursorLoader(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, mediaSelection, null, "date_added DESC");
 	}
 	
 	

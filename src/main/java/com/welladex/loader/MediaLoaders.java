@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Loaders and queries over the device media store. The image and video folder loaders differ only
@@ -28,7 +27,7 @@ public class MediaLoaders
 	public static Loader<ArrayList<MediaBucket>> imageFolderLoader(final Context context)
 	{
 
-		Loader<ArrayList<MediaBucket>> loader = new AsyncTaskLoader<ArrayList<MediaBucket>>(context)
+		return new AsyncTaskLoader<ArrayList<MediaBucket>>(context)
 		{
 			// Builds one entry per bucket name with its file count. A blank "all" entry always
 			// comes first.
@@ -67,21 +66,19 @@ public class MediaLoaders
 				all.name = context.getString(R.string.all_images);
 				buckets.add(all);
 				
-				Set set = map.entrySet();
 				ArrayList<MediaBucket> temp = new ArrayList<MediaBucket>();
-				for (Object o : set)
+				for (Map.Entry<String, Integer> entry : map.entrySet())
 				{
-					Map.Entry obj = (Map.Entry) o;
 					MediaBucket bucket = new MediaBucket();
-					bucket.name = (String) obj.getKey();
-					bucket.count = (Integer) obj.getValue();
+					bucket.name = entry.getKey();
+					bucket.count = entry.getValue();
 					temp.add(bucket);
 				}
 				
 				// The sort is a plain String.compareTo, so it is case-sensitive: "Zoo" sorts
 				// before "apps". A null name is set to "" on the bucket itself, so it sorts first
 				// and keeps the empty name afterward.
-				Collections.sort(temp, new Comparator()
+				Collections.sort(temp, new Comparator<MediaBucket>()
 				{
 					private int compareBuckets(MediaBucket bucket1, MediaBucket bucket2)
 					{
@@ -97,9 +94,9 @@ public class MediaLoaders
 					}
 
 					@Override
-					public int compare(Object o1, Object o2)
+					public int compare(MediaBucket o1, MediaBucket o2)
 					{
-						return compareBuckets((MediaBucket)o1, (MediaBucket)o2);
+						return compareBuckets(o1, o2);
 					}
 				});
 				
@@ -115,13 +112,12 @@ public class MediaLoaders
 				return loadBuckets();
 			}
 		};
-		return loader;
 	}
 
 	public static Loader<ArrayList<MediaBucket>> videoFolderLoader(final Context context)
 	{
 
-		Loader<ArrayList<MediaBucket>> loader = new AsyncTaskLoader<ArrayList<MediaBucket>>(context)
+		return new AsyncTaskLoader<ArrayList<MediaBucket>>(context)
 		{
 			private ArrayList<MediaBucket> loadBuckets()
 			{
@@ -154,18 +150,16 @@ public class MediaLoaders
 				all.name = context.getString(R.string.all_videos);
 				buckets.add(all);
 				
-				Set set = map.entrySet();
 				ArrayList<MediaBucket> temp = new ArrayList<MediaBucket>();
-				for (Object o : set)
+				for (Map.Entry<String, Integer> entry : map.entrySet())
 				{
-					Map.Entry obj = (Map.Entry) o;
 					MediaBucket bucket = new MediaBucket();
-					bucket.name = (String) obj.getKey();
-					bucket.count = (Integer) obj.getValue();
+					bucket.name = entry.getKey();
+					bucket.count = entry.getValue();
 					temp.add(bucket);
 				}
 				
-				Collections.sort(temp, new Comparator()
+				Collections.sort(temp, new Comparator<MediaBucket>()
 				{
 					private int compareBuckets(MediaBucket bucket1, MediaBucket bucket2)
 					{
@@ -181,9 +175,9 @@ public class MediaLoaders
 					}
 
 					@Override
-					public int compare(Object o1, Object o2)
+					public int compare(MediaBucket o1, MediaBucket o2)
 					{
-						return compareBuckets((MediaBucket)o1, (MediaBucket)o2);
+						return compareBuckets(o1, o2);
 					}
 				});
 				
@@ -199,7 +193,6 @@ public class MediaLoaders
 				return loadBuckets();
 			}
 		};
-		return loader;
 	}
 	
 	
@@ -218,7 +211,7 @@ public class MediaLoaders
 			String[] proj = {MediaStore.Audio.Media._ID};
 			String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, null, null);
-			String[] ds = {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME};
+			String[] genreColumns = {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME};
 
 
 			if (cursor != null && cursor.moveToFirst())
@@ -227,22 +220,22 @@ public class MediaLoaders
 				{
 					int id = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
 					Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", id);
-					Cursor c = context.getContentResolver().query(uri, ds, null, null, null);
+					Cursor genreCursor = context.getContentResolver().query(uri, genreColumns, null, null, null);
 
 					// Only the first genre row is used, and blank names are skipped, so such
 					// tracks are missing from the map.
-					if (c != null && c.moveToFirst())
+					if (genreCursor != null && genreCursor.moveToFirst())
 					{
-						int gcol = c.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
-						String genreName = c.getString(gcol);
+						int nameColumn = genreCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
+						String genreName = genreCursor.getString(nameColumn);
 						if (!TextUtils.isEmpty(genreName))
 						{
 							genres.put(String.valueOf(id), genreName.trim());
 						}
 					}
-					if (c != null)
+					if (genreCursor != null)
 					{
-						c.close();
+						genreCursor.close();
 					}
 				} while (cursor.moveToNext());
 			}
